@@ -226,14 +226,16 @@ public class SpaceShooterTest {
 	}
 
 	private static Object read(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return field(o, name).get(o);
 	}
 
 	private static void write(Object o, String name, Object value) throws Exception {
+		field(o, name).set(o, value);
+	}
+
+	private static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(o, value);
+		return f;
 	}
 }
