@@ -57,7 +57,7 @@ public class SpaceShooterTest {
 		View content = activity.findViewById(android.R.id.content);
 		assertEquals(content.getWidth(), view.getWidth());
 		assertEquals(content.getHeight(), view.getHeight());
-		assertEquals(view.getWidth() / 2f, (float) read(view, "shipX") + (float) read(view, "shipW") / 2f, 0.01f);
+		assertEquals(view.getWidth() / 2f, shipCentre(), 0.01f);
 		float shipBottom = (float) read(view, "shipY") + (float) read(view, "shipH");
 		assertTrue(shipBottom < view.getHeight() && shipBottom > view.getHeight() * 0.8f);
 
