@@ -138,7 +138,6 @@ public class GameView extends View implements Runnable {
 
 	private void drawStars(Canvas c) {
 		// simple scrolling stars
-		Paint p = bulletPaint;
 		int rows = 20, cols = 12;
 		float cw = width / (float) cols, ch = height / (float) rows;
 		for (int r = 0; r < rows; r++) {
@@ -150,7 +149,7 @@ public class GameView extends View implements Runnable {
 					// Each star drifts within its own row cell and wraps at the cell height. The
 					// cast truncates ch, and ch must be at least 1, or the modulo throws.
 					float cy = r * ch + ((System.currentTimeMillis() / 8 + r * 7) % (int) ch);
-					c.drawCircle(cx, cy, 2, p);
+					c.drawCircle(cx, cy, 2, bulletPaint);
 				}
 			}
 		}
